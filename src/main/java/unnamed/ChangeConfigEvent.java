@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Bus event telling screens that the fleet or car settings changed.
+ */
+public class ChangeConfigEvent {
+}

@@ -1,0 +1,28 @@
+// Stand-in for Tencent Maps' Marker (a renderer's SDK, not served): keeps its position and icon.
+package com.tencent.tencentmap.mapsdk.maps.model;
+
+public final class Marker {
+    private LatLng position;
+    private int icon;
+
+    public Marker(LatLng position, int icon) {
+        this.position = position;
+        this.icon = icon;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    public int getIcon() {
+        return icon;
+    }
+
+    public void setIcon(int icon) {
+        this.icon = icon;
+    }
+}
