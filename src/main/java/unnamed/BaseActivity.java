@@ -91,6 +91,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Location
 
     @Override
     protected void onDestroy() {
+        DialogUtils.closeMessage();
         if (socket != null) {
             socket.close();
         }

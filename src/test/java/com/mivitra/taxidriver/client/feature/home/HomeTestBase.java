@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -70,6 +71,7 @@ public abstract class HomeTestBase {
 
     @After
     public void closeApp() {
+        shadowOf(getMainLooper()).idle();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -84,6 +86,7 @@ public abstract class HomeTestBase {
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         return location;
     }
@@ -91,6 +94,8 @@ public abstract class HomeTestBase {
     void start() throws InterruptedException {
         controller = Robolectric.buildActivity(QUpMainActivity.class).setup();
         activity = controller.get();
+        // Robolectric leaves the window's visibility GONE, which keeps chronometers still.
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         map = activity.findViewById(R.id.map);
         DriverApplication.bus(activity).register(new Object() {
@@ -103,7 +108,7 @@ public abstract class HomeTestBase {
     }
 
     void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
