@@ -1,10 +1,12 @@
 package com.mivitra.taxidriver.client.feature.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,8 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ChangeConfigEvent;
 import unnamed.DriverStatusEvent;
+import unnamed.ServerConfig;
 
-/** Job 1 (start, home screen, car selection) and job 8 (events from the rest of the app). */
+/** Job 1 (start, home screen, car selection), job 8 (events from the app) and job 9 (start-up requests). */
 public class HomeScreenTest extends HomeTestBase {
 
     @Test
@@ -31,6 +34,9 @@ public class HomeScreenTest extends HomeTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnHailing).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.llQueue).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.llGoneInHome).getVisibility());
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_CALENDAR},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        waitUntil(() -> !ServerConfig.getInstance(app).isAccessTokenExpired());
     }
 
     @Test
