@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.ActionEvent;
 import unnamed.BaseActivity;
 import unnamed.DriverPreferences;
+import unnamed.ServerConfig;
 import unnamed.Vehicle;
 
 /**
@@ -104,7 +105,7 @@ public abstract class HomeTestBase {
                 actions.add(event.getAction());
             }
         });
-        waitUntil(() -> map.target() != null && home.getActivity() != null);
+        waitUntil(() -> map.target() != null && !ServerConfig.getInstance(app).getTokenMap().isEmpty());
     }
 
     void waitUntil(BooleanSupplier condition) throws InterruptedException {

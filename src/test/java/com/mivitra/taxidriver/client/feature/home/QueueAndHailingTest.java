@@ -104,8 +104,8 @@ public class QueueAndHailingTest extends HomeTestBase {
 
         controller.pause().stop().destroy();
         setUpDriver();
+        ServerConfig.getInstance(app).setTokenMap("");
         start();
-        waitUntil(() -> !ServerConfig.getInstance(app).getTokenMap().isEmpty());
         ServerConfig.getInstance(app).setTokenMap("not-issued");
         home.processHailingCab(true);
         waitUntil(() -> dialogText().equals("Server unavailable.401"));
