@@ -124,10 +124,6 @@ public class DriverPreferences {
         preferences.edit().remove("tracking_" + bookId).remove("message_" + bookId).apply();
     }
 
-    public String getCurrentBookId() {
-        return preferences.getString("currentBookId", null);
-    }
-
     public void setCurrentBookId(String bookId) {
         preferences.edit().putString("currentBookId", bookId).apply();
     }

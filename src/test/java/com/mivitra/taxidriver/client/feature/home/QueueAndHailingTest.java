@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -82,8 +83,9 @@ public class QueueAndHailingTest extends HomeTestBase {
         assertEquals("Start a cab hailing trip here?", dialogText());
         confirm();
         waitUntil(() -> actions.contains(1));
-        String bookId = preferences.getCurrentBookId();
-        String booking = app.getSharedPreferences("driver", 0).getString("book_" + bookId, "");
+        SharedPreferences stored = app.getSharedPreferences("driver", 0);
+        String bookId = stored.getString("currentBookId", "");
+        String booking = stored.getString("book_" + bookId, "");
         assertTrue(booking, bookId.startsWith("B") && booking.contains("Rue de Dunkerque, Paris"));
         assertFalse(preferences.isJoinedQueue());
     }
