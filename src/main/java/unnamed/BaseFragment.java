@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -55,10 +56,13 @@ public abstract class BaseFragment extends Fragment implements SocketRequest.Lis
     /** Hands the last known fix from the LocationManager, or null, to the callback on the main thread. */
     public void requestLocation(LocationCallback callback) {
         Location location = null;
+        Activity activity = getActivity();
         try {
-            location = ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE))
-                    .getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        } catch (SecurityException | NullPointerException e) {
+            if (activity != null) {
+                location = ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+                        .getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            }
+        } catch (SecurityException e) {
             e.printStackTrace();
         }
         Location fix = location;
