@@ -340,9 +340,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     public void removeAdsView(){
-        // Acts only when the overlay is visible, and only hides it; the view stays in the window's
-        // content view.
-        if (adsLayout != null && adsLayout.getVisibility() == View.VISIBLE){
+        // Acts when an overlay exists, also one a failed image load hid, and only hides it; the view
+        // stays in the window's content view.
+        if (adsLayout != null){
             adsLayout.setVisibility(View.GONE);
             if(bannerAds != null)
                 bannerAds.stopRotation();
@@ -473,6 +473,10 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void sendJoinQueue(String queueId, Location location) {
+        if (location == null) {
+            DialogUtils.showToast(getActivity(), getString(R.string.gps_not_enable), true);
+            return;
+        }
         DialogUtils.showProgress(getActivity());
         JSONObject jsonJoinQueue = JsonRequestUtils.getJSONGetJoinQueue(queueId,
                 location.getLatitude(), location.getLongitude());
@@ -590,8 +594,8 @@ public class HomeFragment extends BaseFragment {
 
     private void hailCabAtLocation(boolean forseNow, Location location) {
         if(location != null) {
-            // This static flag is shared across activities. The geocoding error callbacks and a
-            // successful hailing response clear it.
+            // This static flag is shared across activities. The geocoding error callbacks and the
+            // hailing response clear it.
             BaseActivity.isProcessingHailing = true;
             if(DriverPreferences.getInstance(getActivity()).getStatusDriver() == 2 && !forseNow) {
                 pendingHailing = true;
@@ -600,6 +604,7 @@ public class HomeFragment extends BaseFragment {
                 geoCodeAndHail(location);
             }
         } else {
+            BaseActivity.isProcessingHailing = false;
             DialogUtils.showMessage(getActivity(), R.string.error_car_hailing_no_gps);
         }
     }
@@ -790,13 +795,17 @@ public class HomeFragment extends BaseFragment {
                 // location.
                 if (pendingHailing) {
                     pendingHailing = false;
-                    requestLocation(location -> geoCodeAndHail(location));
+                    requestLocation(location -> hailCabAtLocation(true, location));
                 }
                 break;
             case 2:
+                pendingHailing = false;
+                BaseActivity.isProcessingHailing = false;
                 DialogUtils.showToast(getActivity(), R.string.error_over_shift, true);
                 break;
             default:
+                pendingHailing = false;
+                BaseActivity.isProcessingHailing = false;
                 DialogUtils.showToast(getActivity(), R.string.book_off_error, true);
                 break;
         }
@@ -840,6 +849,8 @@ public class HomeFragment extends BaseFragment {
                                         HomeFragment.this.sendRequest(socket);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        BaseActivity.isProcessingHailing = false;
+                                        DialogUtils.showMessage(getActivity(), R.string.server_unavailable);
                                     }
                                 }
 
@@ -1086,6 +1097,7 @@ public class HomeFragment extends BaseFragment {
         if (geoCodingClient != null) {
             geoCodingClient.clean();
         }
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -1200,6 +1212,7 @@ public class HomeFragment extends BaseFragment {
 
     private void onCabHailingResponse(Object object) {
         try {
+            BaseActivity.isProcessingHailing = false;
             JSONObject result = (JSONObject) object;
             switch (result.getInt("code")) {
                 case 1:

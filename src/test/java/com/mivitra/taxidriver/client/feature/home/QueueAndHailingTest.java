@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.BaseActivity;
 import unnamed.ServerConfig;
 
 /** Job 4 (stand queue), job 5 (cab hailing) and job 7 (driver balance), against the stand-in server. */
@@ -61,7 +62,7 @@ public class QueueAndHailingTest extends HomeTestBase {
     }
 
     @Test
-    public void queueListNeedsAFixAndAStandNearIt() throws Exception {
+    public void queueListAndJoiningNeedAFixAndAStandNearIt() throws Exception {
         preferences.updateStatusDriver(1);
         start();
         setFix(48.85, 2.30);
@@ -72,6 +73,15 @@ public class QueueAndHailingTest extends HomeTestBase {
         activity.findViewById(R.id.btnStandQueue).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("GPS is not enabled", ShadowToast.getTextOfLatestToast());
+
+        setFix(LAT, LON);
+        activity.findViewById(R.id.btnStandQueue).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        confirm();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(preferences.isJoinedQueue());
     }
 
     @Test
@@ -103,6 +113,7 @@ public class QueueAndHailingTest extends HomeTestBase {
         start();
         home.processHailingCab(true);
         waitUntil(() -> dialogText().equals("The driver is booked off"));
+        assertFalse(BaseActivity.isProcessingHailing);
 
         controller.pause().stop().destroy();
         setUpDriver();
