@@ -1243,7 +1243,6 @@ public class HomeFragment extends BaseFragment {
                     // added.
                     appData.cleanTrackingAndMessage(cabHailingRequest.getBookId());
                     appData.addBook(cabHailingRequest);
-                    BaseActivity.isProcessingHailing = false;
 
                     setCurrentBookId(cabHailingRequest.getBookId());
                     startHailingTrip();
