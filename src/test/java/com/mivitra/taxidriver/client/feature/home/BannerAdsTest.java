@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import unnamed.Banner;
 
-/** Job 6: the fleet's banners from the stand-in server, loaded over HTTP by Glide. */
+/** The fleet's banners from the stand-in server, loaded over HTTP by Glide. */
 public class BannerAdsTest extends HomeTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import unnamed.ChangeConfigEvent;
 import unnamed.DriverStatusEvent;
 import unnamed.ServerConfig;
 
-/** Job 1 (start, home screen, car selection), job 8 (events from the app) and job 9 (start-up requests). */
+/** Start, the home screen and car selection, events from the app and the start-up requests. */
 public class HomeScreenTest extends HomeTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2 (map and live position) and job 3 (book in and off), against the stand-in server. */
+/** The map and live position, and booking in and off, against the stand-in server. */
 public class MapAndStatusTest extends HomeTestBase {
 
     @Test

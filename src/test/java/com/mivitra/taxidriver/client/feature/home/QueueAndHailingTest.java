@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.BaseActivity;
 import unnamed.ServerConfig;
 
-/** Job 4 (stand queue), job 5 (cab hailing) and job 7 (driver balance), against the stand-in server. */
+/** Stand queues, cab hailing and the driver balance, against the stand-in server. */
 public class QueueAndHailingTest extends HomeTestBase {
 
     private static void confirm() {
