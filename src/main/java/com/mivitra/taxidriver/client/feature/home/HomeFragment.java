@@ -584,20 +584,20 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * With forseNow false and driver status 2, the driver is booked in first. pendingHailing makes
+     * With forceNow false and driver status 2, the driver is booked in first. pendingHailing makes
      * the bookIn response continue the hail. Otherwise the current location is geocoded and hailed
      * straight away.
      */
-    public void processHailingCab(final boolean forseNow) {
-        requestLocation(location -> hailCabAtLocation(forseNow, location));
+    public void processHailingCab(final boolean forceNow) {
+        requestLocation(location -> hailCabAtLocation(forceNow, location));
     }
 
-    private void hailCabAtLocation(boolean forseNow, Location location) {
+    private void hailCabAtLocation(boolean forceNow, Location location) {
         if(location != null) {
             // This static flag is shared across activities. The geocoding error callbacks and the
             // hailing response clear it.
             BaseActivity.isProcessingHailing = true;
-            if(DriverPreferences.getInstance(getActivity()).getStatusDriver() == 2 && !forseNow) {
+            if(DriverPreferences.getInstance(getActivity()).getStatusDriver() == 2 && !forceNow) {
                 pendingHailing = true;
                 sendRequest(new SocketRequest("bookIn", this));
             } else {
