@@ -317,9 +317,9 @@ public class HomeFragment extends BaseFragment {
             LayoutInflater inflater = activity.getLayoutInflater();
             adsLayout = (RelativeLayout) inflater.inflate(R.layout.ads_home_view, null, false);
             adsLayout.setLayoutParams(params);
-            ImageView imvAds = (ImageView)adsLayout.findViewById(R.id.imvAds);
-            ImageButton btnClose  =(ImageButton)adsLayout.findViewById(R.id.btnClose);
-            RelativeLayout llParent = (RelativeLayout)adsLayout.findViewById(R.id.llParent);
+            ImageView imvAds = adsLayout.findViewById(R.id.imvAds);
+            ImageButton btnClose = adsLayout.findViewById(R.id.btnClose);
+            RelativeLayout llParent = adsLayout.findViewById(R.id.llParent);
             RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) llParent.getLayoutParams();
             l.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
             // The overlay goes into the activity window, not the fragment's view, so it is not
