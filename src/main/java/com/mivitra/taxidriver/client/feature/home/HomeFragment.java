@@ -442,8 +442,7 @@ public class HomeFragment extends BaseFragment {
     public String getTime(long time) {
         long seconds = time / 1000;
         long hours = seconds / (60 * 60);
-        long tempMinutes = seconds / 60;
-        long minutes = tempMinutes % 60;
+        long minutes = seconds / 60 % 60;
         return String.format(Locale.US,"%02d:%02d", hours, minutes);
     }
 
@@ -524,7 +523,7 @@ public class HomeFragment extends BaseFragment {
     public void updateCurrentLocation(Location location) {
         try {
             if (mapLoaded) {
-                LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+                LatLng currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
 
                 // Updates can arrive before showDriverMarker has created the marker, so one is
                 // built here with the same status-based icon.
@@ -533,15 +532,14 @@ public class HomeFragment extends BaseFragment {
                             : R.drawable.ic_driver_un;
                     driverMarker = new MapMarker.Builder<>()
                             .resId(icon)
-                            .lat(latLng.latitude)
-                            .lon(latLng.longitude)
+                            .lat(currentLocation.latitude)
+                            .lon(currentLocation.longitude)
                             .build();
                     Object marker = map.addMarker(driverMarker);
                     driverMarker.setMarker(marker);
                 }
 
                 LatLng target = map.target();
-                LatLng currentLocation = new LatLng(latLng.latitude, latLng.longitude);
                 // Recentres the camera only while its target is within 0.002 degrees of the driver
                 // in both latitude and longitude (about 220 m of latitude). If the user has panned
                 // farther away, the camera stays where it is.
@@ -1176,14 +1174,11 @@ public class HomeFragment extends BaseFragment {
             final int[] selectedIndex = new int[1];
             FragmentActivity activity = getActivity();
             QueueAdapter queueAdapter = new QueueAdapter(activity, zones);
-            DialogInterface.OnClickListener negative = HomeFragment::onQueueCancel;
-            DialogInterface.OnClickListener onClick = (dialog, which) -> onQueueItemSelected(selectedIndex, queueAdapter, dialog, which);
-
             DialogUtils.getBuilder(activity)
                     .setTitle(getString(R.string.queuing))
-                    .setSingleChoiceItems(queueAdapter, 0, onClick)
+                    .setSingleChoiceItems(queueAdapter, 0, (dialog, which) -> onQueueItemSelected(selectedIndex, queueAdapter, dialog, which))
                     .setPositiveButton(R.string.queue, (dialog, which) -> onQueueConfirm(queueAdapter, selectedIndex, dialog, which))
-                    .setNegativeButton(R.string.cancel, negative)
+                    .setNegativeButton(R.string.cancel, HomeFragment::onQueueCancel)
                     .create().show();
         } else if (queueRequested) {
             requestQueueList();
