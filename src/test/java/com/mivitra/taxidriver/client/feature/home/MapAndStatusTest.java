@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
-import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -19,7 +17,6 @@ import com.mivitra.driverplus.R;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The map and live position, and booking in and off, against the stand-in server. */
 public class MapAndStatusTest extends HomeTestBase {
@@ -79,7 +76,7 @@ public class MapAndStatusTest extends HomeTestBase {
 
         clickBookIn();
         assertEquals("Booking off will leave the queue. Continue?", dialogText());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitUntil(() -> preferences.getStatusDriver() == 2);
         assertFalse(preferences.isJoinedQueue());
         assertEquals(View.GONE, activity.findViewById(R.id.llQueue).getVisibility());

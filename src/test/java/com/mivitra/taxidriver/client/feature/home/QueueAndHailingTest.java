@@ -1,6 +1,5 @@
 package com.mivitra.taxidriver.client.feature.home;
 
-import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,18 +25,12 @@ import unnamed.ServerConfig;
 /** Stand queues, cab hailing and the driver balance, against the stand-in server. */
 public class QueueAndHailingTest extends HomeTestBase {
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
     @Test
     public void joinsAStandNearTheFixKeepsItsTimeAcrossStopAndLeavesIt() throws Exception {
         preferences.updateStatusDriver(1);
         start();
         activity.findViewById(R.id.btnStandQueue).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        waitForQueueList();
         assertEquals("Gare du Nord",
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0).toString());
         confirm();
@@ -61,6 +54,11 @@ public class QueueAndHailingTest extends HomeTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.llDuration).getVisibility());
     }
 
+    private void waitForQueueList() throws InterruptedException {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+    }
+
     @Test
     public void queueListAndJoiningNeedAFixAndAStandNearIt() throws Exception {
         preferences.updateStatusDriver(1);
@@ -76,8 +74,7 @@ public class QueueAndHailingTest extends HomeTestBase {
 
         setFix(LAT, LON);
         activity.findViewById(R.id.btnStandQueue).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        waitForQueueList();
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         confirm();
         assertEquals(2, ShadowToast.shownToastCount());
